@@ -175,8 +175,8 @@ public class encrypterutil
 		// Adds as key-transport recipient each non-null certificate whose key-usage bit 2 is set,
 		// logging and skipping certificates without it; null entries are skipped without a log
 		// line. Example: for [signing-only cert, null, encryption cert] only the last is added and
-		// b becomes true, while [signing-only cert] alone makes the method throw. The whole array,
-		// rejected entries included, is logged afterwards.
+		// b becomes true, while [signing-only cert] alone makes the method throw. The non-null
+		// entries of the array, rejected ones included, are logged afterwards.
 		X509Certificate cert = null ;
 	    CMSEnvelopedDataStreamGenerator cEdGen = new CMSEnvelopedDataStreamGenerator();
 	    boolean b = false;
@@ -283,6 +283,7 @@ public class encrypterutil
 		utils.writeLog2("--------------------- LISTA CERTIFICATI DI CIFRA - INIZIO ------------------------");
 	    for (X509Certificate cert:certList)
 	    {
+	    	if (cert == null) continue;
 	    	utils.writeLog2("--------------- CERTIFICATO - INIZIO");
 	    	
 	    	int 			versione = cert.getVersion();

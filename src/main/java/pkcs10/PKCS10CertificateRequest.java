@@ -41,9 +41,6 @@ public class PKCS10CertificateRequest
 		String aliascifra 	= "Crypt_Keypair0" ;
 		String challengePassword 	= "<challenge-password>";
 		String partOfDN = "C=IT, O=Agenzia delle Entrate, OU=Servizi Telematici, CN="; 
-		// args[0] is overwritten, so the import branch always runs; args must still hold at least
-		// one element, or this assignment throws.
-		args[0] = "CERTIMP";
 		if (args[0].toUpperCase().equals("CERTREQ"))
 		{
 			// Passes partOfDN explicitly, so the request's name prefix comes from this local
@@ -59,8 +56,8 @@ public class PKCS10CertificateRequest
 				e.printStackTrace();
 			}
 		} else {
-		    // Lists the aliases of the encryption keystore, which is loaded from disk only when
-		    // the file exists.
+		    // Lists the aliases of the encryption keystore, which is loaded from disk when the
+		    // file exists and left empty otherwise.
 		    KeyStore ks = KeyStore.getInstance("PKCS12","BC");
 	    	File file = new File(dir + "/" + p12cifra);
 	    	if (file.exists())	{
@@ -69,7 +66,7 @@ public class PKCS10CertificateRequest
 	    		System.out.println("ks " + p12cifra + " gia' presente");
 	    		fis.close();
 	    	}
-	    	else {System.out.println("ks " + p12cifra + " non presente");}
+	    	else {ks.load(null, null); System.out.println("ks " + p12cifra + " non presente");}
 	    	
 	    	Enumeration<String> en = ks.aliases();	    		    
 	    	System.out.println("alias presenti nel file " + dir + "/" + p12cifra);
