@@ -58,8 +58,8 @@ public class encrypterutil
 	{
 		FileInputStream in = new FileInputStream(pathFileI) ;
 		FileOutputStream out = new FileOutputStream(pathFileO) ;
-		encrypt(in, out, destCerts);
-		in.close();out.close();
+		try { encrypt(in, out, destCerts); }
+		finally { in.close();out.close(); }
 	}
 	
 	public static byte[] encrypt (byte[] bytes, X509Certificate[] destCerts) 
@@ -172,11 +172,12 @@ public class encrypterutil
 			X509Certificate[] destCerts)
 	throws Exception
 	{
-		// Adds as key-transport recipient each non-null certificate whose key-usage bit 2 is set,
-		// logging and skipping certificates without it; null entries are skipped without a log
-		// line. Example: for [signing-only cert, null, encryption cert] only the last is added and
-		// b becomes true, while [signing-only cert] alone makes the method throw. The non-null
-		// entries of the array, rejected ones included, are logged afterwards.
+		// Adds as key-transport recipient each non-null certificate whose key-usage bit 2 is set, or
+		// that has no key-usage extension and so no limit on its use, logging and skipping the
+		// others; null entries are skipped without a log line. Example: for [signing-only cert,
+		// null, encryption cert] only the last is added and b becomes true, while [signing-only
+		// cert] alone makes the method throw. The non-null entries of the array, rejected ones
+		// included, are logged afterwards.
 		X509Certificate cert = null ;
 	    CMSEnvelopedDataStreamGenerator cEdGen = new CMSEnvelopedDataStreamGenerator();
 	    boolean b = false;
@@ -192,7 +193,7 @@ public class encrypterutil
 		    	subject = cert.getSubjectDN().getName();
 		    	// Index 2 of the X.509 KeyUsage array is keyEncipherment, the bit that allows the
 		    	// recipient's public key to wrap the content-encryption key.
-		    	if (usage[2] == true) 
+		    	if (usage == null || usage[2] == true) 
 		    	{
 		    		utils.writeLog2("cifra in corso per il certificato: " + subject);
 	    			cEdGen.addKeyTransRecipient(cert);
@@ -228,7 +229,7 @@ public class encrypterutil
 	    	{
 		    	boolean usage[] = cert.getKeyUsage();
 		    	subject = cert.getSubjectDN().getName();
-		    	if (usage[2] == true) 
+		    	if (usage == null || usage[2] == true) 
 		    	{
 		    		utils.writeLog2("cifra in corso per il certificato: " + subject);
 	    			cEdGen.addKeyTransRecipient(cert);

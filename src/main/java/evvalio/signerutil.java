@@ -157,7 +157,9 @@ public class signerutil
     // stream overload writes to and closes os.
     FileInputStream is = new FileInputStream(file_da_firmare);
     FileOutputStream os = new FileOutputStream(file_firmato); 
-    CMSSignedData signedData = signerutil.sign(is, os,null,null,null);
+    CMSSignedData signedData = null;
+    try { signedData = signerutil.sign(is, os,null,null,null); }
+    finally { is.close(); os.close(); }
     return signedData;
    }
   /** 
@@ -179,7 +181,9 @@ public class signerutil
     // stream overload closes os after writing.
     FileInputStream is = new FileInputStream(file_da_firmare);
     FileOutputStream os = new FileOutputStream(file_firmato); 
-    CMSSignedData signedData = signerutil.sign(is, os,null,null,null);
+    CMSSignedData signedData = null;
+    try { signedData = signerutil.sign(is, os,null,null,null); }
+    finally { is.close(); os.close(); }
     return signedData;
    }
    /**
@@ -284,15 +288,12 @@ public class signerutil
       //firma con il certificato del vault di default se non e' stato specificato alcun vault
       //Se non viene specificato un alias viene reperito il primo certificato disponibile
       //Se viene specificato un alias viene reperito il certificato indicato da alias
-      if (parameters.PAR_ALIAS_FIRMA != null)
+      if (parameters.PAR_ALIAS_FIRMA != null && !parameters.PAR_ALIAS_FIRMA.equals(""))
        {
-        // An alias that is non-null but empty leaves cert null, so the check below throws.
         // PAR_KEYUSAGEALLOWED must parse as an integer, or a NumberFormatException is thrown.
-        if (!parameters.PAR_ALIAS_FIRMA.equals("")) cert = _vault.getCertificate (new Integer(parameters.PAR_KEYUSAGEALLOWED).intValue(),parameters.PAR_ALIAS_FIRMA);
+        cert = _vault.getCertificate (new Integer(parameters.PAR_KEYUSAGEALLOWED).intValue(),parameters.PAR_ALIAS_FIRMA);
        } else cert = _vault.getCertificate (new Integer(parameters.PAR_KEYUSAGEALLOWED).intValue());
         
-      // Trace: an alias of "" leaves cert null and this throws, so the empty-alias key lookup
-      // below is reached only when the alias is null.
       if (cert == null)
        throw new Exception ("Non e' stato possibile trovare il certificato di firma nel vault di default");
       //Se non viene specificato un alias viene reperita la primo chiave privata disponibile
@@ -327,6 +328,7 @@ public class signerutil
       for (int i=0;i<size;i++)
        {
         System.currentTimeMillis();
+        cert = null;
         //Se non viene specificato un alias viene reperito il certificato indicato dalla proprieta'
         //KEYUSAGEALLOWED, altrimenti viene reperito il certificato indicato da alias.
         try
@@ -397,10 +399,13 @@ public class signerutil
     FileInputStream fis = new FileInputStream(inputFile);
     FileOutputStream fos = new FileOutputStream(p7mFile);
     // The stream overload closes neither stream; the calls below close them once signing has
-    // finished.
-    signerutil.streamSign(fis,fos,vaults,signer_cert,cert_path,encapsulated);
-    fis.close();
-    fos.close();
+    // finished or failed.
+    try { signerutil.streamSign(fis,fos,vaults,signer_cert,cert_path,encapsulated); }
+    finally
+     {
+      fis.close();
+      fos.close();
+     }
   }
   /** 
   * Firma e genera la busta CMS a partire dai dati contenuti in <code>is</code>
@@ -427,11 +432,11 @@ public class signerutil
     // progress.
     byte[] data = new byte[parameters.PAR_STREAMBUFFERSIZE];
    //Creazione flusso p7m cms standard
-    while (is.available() > 0)
+    int iread;
+    while ((iread = is.read(data)) != -1)
     {
       // Only the iread bytes actually read are written, so a short final chunk does not add stale
       // buffer bytes.
-      int iread = is.read(data);
       sigout.write(data,0,iread);
     }
     // Closing the signing stream completes the digest and writes the SignerInfos; os itself stays
@@ -475,6 +480,7 @@ public class signerutil
       // failure.
       throw new Exception (e);
      }
+    finally { is.close(); }
     if (out != null)
      out.println (p7mname + "......." + "OK");
     // A null result, as when the default vault has no certificate, leaves the original file
@@ -833,13 +839,13 @@ public class signerutil
            coll=cs.getMatches(id);
          
            cert2 = null;
-           it = coll.iterator();
+           Iterator itCert = coll.iterator();
            int count = coll.size();
 
            if (count > 0)
            {
               // Only the first matching holder is converted into an X509Certificate and collected.
-              X509CertificateHolder certh = (X509CertificateHolder)it.next();
+              X509CertificateHolder certh = (X509CertificateHolder)itCert.next();
               cert3 = CertificateUtils.makeX509Cert(certh.toASN1Structure().getEncoded());
               certsList.add(cert3);
               utils.writeLog3("Aggiunto alla busta il certificato: " + cert3.getSubjectDN());  
@@ -852,7 +858,7 @@ public class signerutil
            // The collected certificates are placed in a Collection store created with the default
            // provider lookup.
            CertStore cs_ = CertStore.getInstance("Collection",new CollectionCertStoreParameters(certsList));
-           CMSSignedData.replaceCertificatesAndCRLs(signedData, cs_);
+           signedData = CMSSignedData.replaceCertificatesAndCRLs(signedData, cs_);
            return signedData;
          }
 	    return signedData;

@@ -5,12 +5,20 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v1CertificateBuilder;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -69,6 +77,19 @@ public class encrypterutilTest
 		byte[] enc = encrypterutil.encrypt(DATI, new X509Certificate[] { firma, null, cifra });
 		assertEquals(1, new CMSEnvelopedData(enc).getRecipientInfos().size());
 		assertArrayEquals(DATI, chiavitest.decifra(enc, chiaveCifra));
+
+		// un certificato senza estensione key usage non ha limiti d'uso
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "BC");
+		kpg.initialize(1024);
+		KeyPair kp = kpg.generateKeyPair();
+		X500Name n = new X500Name("CN=Senza key usage");
+		X509Certificate senzaKu = new JcaX509CertificateConverter().setProvider("BC").getCertificate(
+				new JcaX509v1CertificateBuilder(n, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), n, kp.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		assertArrayEquals(DATI, chiavitest.decifra(encrypterutil.encrypt(DATI, new X509Certificate[] { senzaKu }), kp.getPrivate()));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		encrypterutil.stream_encrypt(new ByteArrayInputStream(DATI), out, new X509Certificate[] { senzaKu });
+		assertArrayEquals(DATI, chiavitest.decifra(out.toByteArray(), kp.getPrivate()));
 	}
 
 	@Test

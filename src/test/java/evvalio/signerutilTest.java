@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintWriter;
+import java.io.SequenceInputStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -83,6 +85,8 @@ public class signerutilTest
 		firmataDaUno(new CMSSignedData(os.toByteArray()));
 		firmataDaUno(signerutil.sign(new ByteArrayInputStream(DATI), null));
 		assertEquals("2.16.840.1.101.3.4.2.1", firmatario(leggi(out)).getDigestAlgOID());
+		parameters.PAR_ALIAS_FIRMA = "";
+		firmataDaUno(signerutil.sign(new ByteArrayInputStream(DATI), null));
 	}
 
 	@Test
@@ -143,6 +147,12 @@ public class signerutilTest
 		CMSSignedData detached = new CMSSignedData(new CMSProcessableByteArray(DATI), os.toByteArray());
 		assertNull(new CMSSignedData(os.toByteArray()).getSignedContent());
 		firmataDaUno(detached);
+
+		// available() vale 0 prima della fine del flusso
+		os = new ByteArrayOutputStream();
+		InputStream lento = new SequenceInputStream(new ByteArrayInputStream(new byte[0]), new ByteArrayInputStream(DATI));
+		signerutil.streamSign(lento, os, new Vault[] { uno }, null, null, true);
+		firmataDaUno(new CMSSignedData(os.toByteArray()));
 	}
 
 	@Test
