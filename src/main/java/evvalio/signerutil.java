@@ -36,7 +36,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSProcessableFile;
 import org.bouncycastle.cms.CMSSignedData;
@@ -327,7 +326,6 @@ public class signerutil
       int size = vaults.length;
       for (int i=0;i<size;i++)
        {
-        System.currentTimeMillis();
         cert = null;
         //Se non viene specificato un alias viene reperito il certificato indicato dalla proprieta'
         //KEYUSAGEALLOWED, altrimenti viene reperito il certificato indicato da alias.
@@ -544,8 +542,6 @@ public class signerutil
     PrivateKey pk = null;
     String ALIAS="";
     ArrayList<Certificate> certList = new ArrayList<Certificate>();
-    ArrayList certStoreList = new ArrayList();
-    CMSProcessable content = null;
     
  
     CertStore certs = null;
@@ -568,11 +564,9 @@ public class signerutil
       for (int i=0;i<size;i++)
        {
         ALIAS = vaults[i].getAliasPrivateKey(1);
-        System.currentTimeMillis();
         // The certificate lookup always passes PAR_ALIAS_FIRMA, even when it is null or empty,
         // unlike prepareCMSGenerator.
         cert = vaults[i].getCertificate(new Integer(parameters.PAR_KEYUSAGEALLOWED).intValue(),parameters.PAR_ALIAS_FIRMA);
-        System.currentTimeMillis();
         // A vault without a matching certificate is skipped rather than raising an error, so zero
         // new signers is possible.
         if (cert == null)
@@ -602,7 +596,6 @@ public class signerutil
       {
        return null;
       }
-     String subjectDN = cert.getSubjectDN().toString();
      // With CAdES on, the signer uses SHA-256 and a signed attribute table from CADESUtils holding
      // the signing-certificate-v2 attribute.
      if (parameters.PAR_SIGNASCADES.equals("1"))
@@ -656,8 +649,6 @@ public class signerutil
     // Old signers come first and the new ones follow, so existing signatures keep their position
     // ahead of the added ones.
     coll1.addAll(coll2);
-    int len = coll1.size();
-    SignerInformationStore so = new SignerInformationStore(coll1);
     //Replace the certs in the SignedData with the union of the old certs and the generated certs
     signedData = CMSSignedData.replaceCertificatesAndCRLs(signedData, certs);
 
@@ -724,7 +715,6 @@ public class signerutil
   */
   public static CMSSignedData sign(InputStream is, OutputStream os) throws Exception
   {
-    CMSSignedData signeddata = null;
     // Null vaults, signer_cert and cert_path select the default vault and add no extra chain
     // certificates.
     return sign (is,os,null,null,null);
@@ -740,7 +730,6 @@ public class signerutil
   */
   public static CMSSignedData sign(InputStream is, OutputStream os, Vault[] vaults, X509Certificate signer_cert[], X509Certificate cert_path[]) throws Exception
   {
-    CMSSignedData signeddata = null;
     // Signers are prepared first, so a vault or key lookup error stops the call before the input
     // is read.
     CMSSignedDataGenerator signGen = prepareCMSSignedDataGenerator(vaults, signer_cert, cert_path);
@@ -772,12 +761,6 @@ public class signerutil
   */
   public static CMSSignedData rimuoviFirma(CMSSignedData signedData, X509Certificate searchCert, Vault[] vaults) throws Exception
   {
-	  X509Certificate cert = null;
-	    PrivateKey pk = null;
-	    String ALIAS="";
-	    ArrayList certList = new ArrayList();
-	    CertStore certs = null;
-	    CertStore _certs = null;
 	    SignerInformationStore signers = null;
 	    ArrayList signerList = new ArrayList();
 	    
@@ -789,16 +772,10 @@ public class signerutil
 	    Collection firmatari = signers.getSigners();
 	    Iterator it_firmemultiple = firmatari.iterator();
 	    SignerInformation si = null;
-	    X509CertSelector sel = new X509CertSelector();
 
-	    
-	    sel.setIssuer(searchCert.getIssuerX500Principal());
-	    sel.setSerialNumber(searchCert.getSerialNumber());
-	    
 	    String issuer2 = searchCert.getIssuerDN().toString();
 	    utils.writeLog2("issuer da trovare: " + issuer2);
 	    BigInteger big2 = searchCert.getSerialNumber();
-	    byte[] issuer_p7m_bytes = searchCert.getIssuerX500Principal().getEncoded();
 	    utils.writeLog2("seriale da trovare: " +big2.toString() );
 	    boolean trovato=false;
 	    //Tiene tutte le firme tranne la prima che corrisponde a issuer e seriale cercati
@@ -824,7 +801,6 @@ public class signerutil
         // When no signer matches, the envelope is returned unchanged by the final return.
         if (trovato)
          {
-          int i=0;
           // Certificates are looked up in the original envelope's store, matched by each
           // SignerInformation's SignerId.
           Store cs = signedData.getCertificates();
@@ -914,14 +890,7 @@ public class signerutil
   */
   public static int getSignersNum(CMSSignedData signedData, String cmsfilename) throws Exception
   {
-    X509Certificate cert = null;
-    PrivateKey pk = null;
-    String ALIAS="";
-    ArrayList certList = new ArrayList();
-    CertStore certs = null;
-    CertStore _certs = null;
     
-    ArrayList certsList = new ArrayList();
     
     SignerInformationStore signers = null;
     // Only top-level SignerInfos are counted; counter-signatures nested inside them do not add to
@@ -960,7 +929,6 @@ public class signerutil
  public static CMSSignedData rimuoviUltimaFirmaCatena(CMSSignedData signedData) throws Exception
  {
   CMSSignedData cms = null;
-  CMSProcessable sc=  null;
   ByteArrayInputStream bis=null;
   // The encapsulated content is taken as a byte array and treated as an inner envelope, which
   // removes one outer layer of a nested signature.
@@ -1012,8 +980,6 @@ public class signerutil
    // the loop needs ind > 0.
    int ind = filepath.toLowerCase().lastIndexOf(".p7m");
    if (ind < 0) return 0;
-   ByteArrayOutputStream baos = null;
-   InputStream bais = null;
    fileverificato = fileorig.substring(0,fileorig.length()-4);
    int count=0;
    // Trace for "a.txt.p7m.p7m": fileverificato starts as "a.txt.p7m". Pass one counts 1 and leaves
