@@ -65,10 +65,8 @@ public class encrypterutil
 	public static byte[] encrypt (byte[] bytes, X509Certificate[] destCerts) 
 	throws Exception
 	{
-		byte[] result = null ;
 		CMSEnvelopedDataGenerator cEdGen= getCMSEnvelopedDataGenerator(destCerts) ;
-		result = encrypt(bytes, cEdGen) ;
-		return result ;
+		return encrypt(bytes, cEdGen) ;
 	}
 	
 	/**
@@ -78,11 +76,9 @@ public class encrypterutil
 	public static byte[] encrypt (byte[] bytes, String[] destCertsString) 
 	throws Exception
 	{
-		byte[] result = null ;
 		X509Certificate[] destCerts = CertificateUtils.mkCertificates(destCertsString) ;
 		CMSEnvelopedDataGenerator cEdGen= getCMSEnvelopedDataGenerator(destCerts) ;
-		result = encrypt(bytes, cEdGen) ;
-		return result ;
+		return encrypt(bytes, cEdGen) ;
 	}
 
 	/**
@@ -123,13 +119,11 @@ public class encrypterutil
 			bIn = new BufferedInputStream(inputStream, parameters.PAR_STREAMBUFFERSIZE) ;
 			bOut = new BufferedOutputStream(outputStream, parameters.PAR_STREAMBUFFERSIZE);
 
-			CMSEnvelopedDataStreamGenerator cEdGen = null ;
-			cEdGen = getCMSEnvelopedDataStreamGenerator(destCerts);
-			OutputStream out = null ;
+			CMSEnvelopedDataStreamGenerator cEdGen = getCMSEnvelopedDataStreamGenerator(destCerts);
 			// open returns a stream that encrypts whatever is written to it with AES-256-CBC and
 			// writes the enveloped output into bOut; parameters.PAR_ENCRYPTION_ALG plays no part
 			// on this path.
-			out = cEdGen.open(bOut, CMSEnvelopedDataGenerator.AES256_CBC, "BC") ;	    
+			OutputStream out = cEdGen.open(bOut, CMSEnvelopedDataGenerator.AES256_CBC, "BC") ;	    
 			utils.writeLog2("[DEBUG] Algoritmo di cifra : AES256_CBC");
 			// Copies the plaintext from bIn into the encrypting stream in chunks of the configured
 			// buffer size.
@@ -184,7 +178,7 @@ public class encrypterutil
 	    String subject = "" ;
 
 	    // aggiunta dei certificati al generatore CMS
-	    for (byte kk=0; kk < destCerts.length; kk++) 
+	    for (int kk=0; kk < destCerts.length; kk++) 
 	    {
 	    	cert = destCerts[kk] ;
 	    	if (cert != null)
@@ -193,11 +187,10 @@ public class encrypterutil
 		    	subject = cert.getSubjectDN().getName();
 		    	// Index 2 of the X.509 KeyUsage array is keyEncipherment, the bit that allows the
 		    	// recipient's public key to wrap the content-encryption key.
-		    	if (usage == null || usage[2] == true) 
+		    	if (usage == null || usage[2]) 
 		    	{
 		    		utils.writeLog2("cifra in corso per il certificato: " + subject);
 	    			cEdGen.addKeyTransRecipient(cert);
-		    		subject = cert.getSubjectDN().toString();
 		    		b = true;        	    	
 		    	} else {       		
 		    		utils.writeLog2("Certificato non adeguato per la cifra");       		
@@ -222,18 +215,17 @@ public class encrypterutil
 	    String subject = "" ;
 
 	    // aggiunta dei certificati al generatore CMS
-	    for (byte kk=0; kk < destCerts.length; kk++) 
+	    for (int kk=0; kk < destCerts.length; kk++) 
 	    {
 	    	cert = destCerts[kk] ;
 	    	if (cert != null)
 	    	{
 		    	boolean usage[] = cert.getKeyUsage();
 		    	subject = cert.getSubjectDN().getName();
-		    	if (usage == null || usage[2] == true) 
+		    	if (usage == null || usage[2]) 
 		    	{
 		    		utils.writeLog2("cifra in corso per il certificato: " + subject);
 	    			cEdGen.addKeyTransRecipient(cert);
-		    		subject = cert.getSubjectDN().toString();
 		    		b = true;        	    	
 		    	} else {       		
 		    		utils.writeLog2("Certificato non adeguato per la cifra");       		
@@ -248,12 +240,10 @@ public class encrypterutil
 	public static byte[] encrypt (byte[] bytes, CMSEnvelopedDataGenerator cEdGen) 
 	throws Exception
 	{
-		CMSEnvelopedData cEd = null ;
-		CMSProcessableByteArray cPba = null ;
-		cPba = new CMSProcessableByteArray(bytes) ;
+		CMSProcessableByteArray cPba = new CMSProcessableByteArray(bytes) ;
 		// The content cipher comes from parameters.PAR_ENCRYPTION_ALG; generate creates a fresh
 		// content key and wraps it for each recipient added to cEdGen.
-		cEd = cEdGen.generate(cPba, parameters.PAR_ENCRYPTION_ALG, "BC") ;		
+		CMSEnvelopedData cEd = cEdGen.generate(cPba, parameters.PAR_ENCRYPTION_ALG, "BC") ;		
 	    utils.writeLog2("[DEBUG] Algoritmo di cifra : " + parameters.PAR_ENCRYPTION_ALG);
 		// Returns the ASN.1 encoding of the complete enveloped-data structure, ready to be written
 		// out as is.
@@ -297,7 +287,7 @@ public class encrypterutil
 	    	
 	    	// For RSA keys the modulus bit length is appended, so a 2048-bit key is logged as "RSA
 	    	// (2048)".
-	    	if ((cert.getPublicKey() instanceof RSAKey) == true)
+	    	if (cert.getPublicKey() instanceof RSAKey)
 	    	{
 	    		RSAKey rsaKey = (RSAKey)cert.getPublicKey();
 	    		keyAlgo = keyAlgo + " (" + rsaKey.getModulus().bitLength() + ")";

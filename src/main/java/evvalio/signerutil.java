@@ -353,9 +353,8 @@ public class signerutil
         // Chain certificates follow the signer certificates, so the store lists signers first.
         for (int k=0;k<cert_path.length;k++) certList.add(cert_path[k]);
        }
-      CertStore certs = null;
       // The "BC" provider must already be registered with the JCA, or getInstance fails.
-      certs = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList), "BC");
+      CertStore certs = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList), "BC");
       // Certificates added to the generator are embedded in every envelope it produces.
       signGen.addCertificatesAndCRLs(certs);
       printCertificates(certList);
@@ -504,8 +503,7 @@ public class signerutil
     // parsed envelope.
     CMSSignedData signature=verifier.desecure(is,null,false);
 
-    CMSSignedData signedData = addSignature(signature, vaults);
-    return signedData;
+    return addSignature(signature, vaults);
    }
   /**
   * Restituisce il CMSSignedData ricevuto con un'ulteriore firma che ha come certificato di firma
@@ -737,9 +735,8 @@ public class signerutil
     // the input.
     byte[] buffer = util.getBytesFromIs(is,0);
     CMSProcessableByteArray cMSProcessableByteArray = new CMSProcessableByteArray(buffer);
-    CMSSignedData signedData = null;
     // The signature is attached (true) and generated through the static providerName.
-    signedData = signGen.generate(cMSProcessableByteArray, true, providerName);
+    CMSSignedData signedData = signGen.generate(cMSProcessableByteArray, true, providerName);
     byte[] data = signedData.getEncoded();
     // os may be null, in which case the envelope is only returned; when it is given, it is written
     // and then closed.
@@ -946,10 +943,9 @@ public class signerutil
     // utilInner.pemToB64, and the result is decoded and parsed.
     bis = new ByteArrayInputStream(data);
     b64 = utilInner.pemToB64(bis);
-    Base64 decoder = new Base64();
     try
      {
-      data = decoder.decode(b64.toByteArray());
+      data = Base64.decode(b64.toByteArray());
       cms = new CMSSignedData(data);
      }
     catch (Exception e2)
