@@ -169,12 +169,12 @@ public class encrypterutil
 		// Adds as key-transport recipient each non-null certificate whose key-usage bit 2 is set, or
 		// that has no key-usage extension and so no limit on its use, logging and skipping the
 		// others; null entries are skipped without a log line. Example: for [signing-only cert,
-		// null, encryption cert] only the last is added and b becomes true, while [signing-only
-		// cert] alone makes the method throw. The non-null entries of the array, rejected ones
+		// null, encryption cert] only the last is added and recipientAdded becomes true, while
+		// [signing-only cert] alone makes the method throw. The non-null entries of the array, rejected ones
 		// included, are logged afterwards.
 		X509Certificate cert = null ;
 	    CMSEnvelopedDataStreamGenerator cEdGen = new CMSEnvelopedDataStreamGenerator();
-	    boolean b = false;
+	    boolean recipientAdded = false;
 	    String subject = "" ;
 
 	    // aggiunta dei certificati al generatore CMS
@@ -191,7 +191,7 @@ public class encrypterutil
 		    	{
 		    		utils.writeLog2("cifra in corso per il certificato: " + subject);
 	    			cEdGen.addKeyTransRecipient(cert);
-		    		b = true;        	    	
+		    		recipientAdded = true;        	    	
 		    	} else {       		
 		    		utils.writeLog2("Certificato non adeguato per la cifra");       		
 	    		}
@@ -199,7 +199,7 @@ public class encrypterutil
     	}
 	    // Fails when no certificate was added, for example when every entry is null or lacks
 	    // keyEncipherment.
-	    if (!b) throw new Exception("I certificati specificati non sono adeguati per la cifra") ;
+	    if (!recipientAdded) throw new Exception("I certificati specificati non sono adeguati per la cifra") ;
 	    printCertificates(destCerts);
 	    return cEdGen ;
 	}
@@ -211,7 +211,7 @@ public class encrypterutil
 		// used by encrypt(byte[], CMSEnvelopedDataGenerator).
 		X509Certificate cert = null ;
 	    CMSEnvelopedDataGenerator cEdGen = new CMSEnvelopedDataGenerator();
-	    boolean b = false;
+	    boolean recipientAdded = false;
 	    String subject = "" ;
 
 	    // aggiunta dei certificati al generatore CMS
@@ -226,13 +226,13 @@ public class encrypterutil
 		    	{
 		    		utils.writeLog2("cifra in corso per il certificato: " + subject);
 	    			cEdGen.addKeyTransRecipient(cert);
-		    		b = true;        	    	
+		    		recipientAdded = true;        	    	
 		    	} else {       		
 		    		utils.writeLog2("Certificato non adeguato per la cifra");       		
 	    		}
 	    	}
     	}
-	    if (!b) throw new Exception("I certificati specificati non sono adeguati per la cifra") ;
+	    if (!recipientAdded) throw new Exception("I certificati specificati non sono adeguati per la cifra") ;
 	    printCertificates(destCerts);
 	    return cEdGen ;
 	}

@@ -544,7 +544,7 @@ public class signerutil
  
     CertStore certs = null;
     SignerInformationStore signers = null;
-    Collection coll1=null;
+    Collection signerCollection=null;
     // The original signed content is re-signed, so the new signer covers exactly the same data as
     // the existing ones.
     CMSTypedData cMSTypedData = signedData.getSignedContent();
@@ -642,16 +642,16 @@ public class signerutil
     	signedData = signGen.generate(cMSTypedData, true,"BC");
     }
     
-    Collection coll2 = signedData.getSignerInfos().getSigners();
-    coll1 = signers.getSigners();
+    Collection newSigners = signedData.getSignerInfos().getSigners();
+    signerCollection = signers.getSigners();
     // Old signers come first and the new ones follow, so existing signatures keep their position
     // ahead of the added ones.
-    coll1.addAll(coll2);
+    signerCollection.addAll(newSigners);
     //Replace the certs in the SignedData with the union of the old certs and the generated certs
     signedData = CMSSignedData.replaceCertificatesAndCRLs(signedData, certs);
 
     // Convert into CMS again 
-    SignerInformationStore signers2 = new SignerInformationStore(coll1);
+    SignerInformationStore signers2 = new SignerInformationStore(signerCollection);
     // replaceSigners leaves the content and signatures unchanged and only swaps the SignerInfo
     // set, giving one envelope with old and new signers side by side; the certificate store is
     // replaced just above.
@@ -667,10 +667,10 @@ public class signerutil
   {
    // A signer is identified by its issuer and serial number, which is what this method logs.
    SignerId id = signerinfo.getSID();
-   BigInteger big = id.getSerialNumber();
+   BigInteger serial = id.getSerialNumber();
    utils.writeLog2("***************Signer************");
    utils.writeLog2("            id: " + id.getIssuer());
-   utils.writeLog2("            big: " + big);
+   utils.writeLog2("            big: " + serial);
    // Counter-signatures are nested inside this SignerInfo, and each one is logged with its own
    // identifier.
    SignerInformationStore store = signerinfo.getCounterSignatures();
@@ -681,10 +681,10 @@ public class signerutil
     {
      signer = (SignerInformation)it_countersignatures.next();
      id = signer.getSID();
-     big = id.getSerialNumber();
+     serial = id.getSerialNumber();
      utils.writeLog2("***************Controfirma************");
      utils.writeLog2("            id: " + id);
-     utils.writeLog2("            big: " + big);
+     utils.writeLog2("            big: " + serial);
     }
   }
   /** 
@@ -770,21 +770,21 @@ public class signerutil
 	    Iterator it_firmemultiple = firmatari.iterator();
 	    SignerInformation si = null;
 
-	    String issuer2 = searchCert.getIssuerDN().toString();
-	    utils.writeLog2("issuer da trovare: " + issuer2);
-	    BigInteger big2 = searchCert.getSerialNumber();
-	    utils.writeLog2("seriale da trovare: " +big2.toString() );
+	    String searchIssuer = searchCert.getIssuerDN().toString();
+	    utils.writeLog2("issuer da trovare: " + searchIssuer);
+	    BigInteger searchSerial = searchCert.getSerialNumber();
+	    utils.writeLog2("seriale da trovare: " +searchSerial.toString() );
 	    boolean trovato=false;
 	    //Tiene tutte le firme tranne la prima che corrisponde a issuer e seriale cercati
            while (it_firmemultiple.hasNext())
             {
              si = (SignerInformation)it_firmemultiple.next();
 	     SignerId signerId = si.getSID();
-             byte[] name1 = signerId.getIssuer().getEncoded();
-             byte[] name2 =  searchCert.getIssuerX500Principal().getEncoded();
+             byte[] signerIssuerDer = signerId.getIssuer().getEncoded();
+             byte[] searchIssuerDer =  searchCert.getIssuerX500Principal().getEncoded();
              // A match needs the issuer's DER encoding to be byte-for-byte equal and the serial
              // number to be equal.
-             boolean blnResult = Arrays.equals(name1, name2) && big2.equals(signerId.getSerialNumber());
+             boolean blnResult = Arrays.equals(signerIssuerDer, searchIssuerDer) && searchSerial.equals(signerId.getSerialNumber());
              // trovato limits removal to the first match; for example, with two signers sharing
              // issuer and serial, the first is dropped and the second is kept.
              if (!(blnResult && !trovato))
@@ -792,7 +792,7 @@ public class signerutil
              else
               {
 	       trovato = true;
-	       utils.writeLog4("trovato issuer " + issuer2 + " con seriale " + big2.toString() );
+	       utils.writeLog4("trovato issuer " + searchIssuer + " con seriale " + searchSerial.toString() );
               }
 	    } 
         // When no signer matches, the envelope is returned unchanged by the final return.
@@ -803,7 +803,7 @@ public class signerutil
           Store cs = signedData.getCertificates();
           Collection coll =  signedData.getSignerInfos().getSigners();
           Iterator it = coll.iterator();
-          X509Certificate cert2=null,cert3=null;    
+          X509Certificate signerCert = null;    
           while (it.hasNext())
           {
            SignerInformation   signer = (SignerInformation)it.next();
@@ -811,7 +811,6 @@ public class signerutil
 
            coll=cs.getMatches(id);
          
-           cert2 = null;
            Iterator itCert = coll.iterator();
            int count = coll.size();
 
@@ -819,9 +818,9 @@ public class signerutil
            {
               // Only the first matching holder is converted into an X509Certificate and collected.
               X509CertificateHolder certh = (X509CertificateHolder)itCert.next();
-              cert3 = CertificateUtils.makeX509Cert(certh.toASN1Structure().getEncoded());
-              certsList.add(cert3);
-              utils.writeLog3("Aggiunto alla busta il certificato: " + cert3.getSubjectDN());  
+              signerCert = CertificateUtils.makeX509Cert(certh.toASN1Structure().getEncoded());
+              certsList.add(signerCert);
+              utils.writeLog3("Aggiunto alla busta il certificato: " + signerCert.getSubjectDN());  
 	  	}
          }
          // Convert into CMS again
@@ -830,8 +829,8 @@ public class signerutil
           signedData = CMSSignedData.replaceSigners(signedData, sis);
            // The collected certificates are placed in a Collection store created with the default
            // provider lookup.
-           CertStore cs_ = CertStore.getInstance("Collection",new CollectionCertStoreParameters(certsList));
-           signedData = CMSSignedData.replaceCertificatesAndCRLs(signedData, cs_);
+           CertStore certStore = CertStore.getInstance("Collection",new CollectionCertStoreParameters(certsList));
+           signedData = CMSSignedData.replaceCertificatesAndCRLs(signedData, certStore);
            return signedData;
          }
 	    return signedData;

@@ -72,8 +72,8 @@ public class PKCS10CertificateRequest
 	    	System.out.println("alias presenti nel file " + dir + "/" + p12cifra);
 	    	while (en.hasMoreElements()) 
 	    	{
-	    		String ALIAS = en.nextElement();
-	    		System.out.println("Trovato alias " + ALIAS);
+	    		String alias = en.nextElement();
+	    		System.out.println("Trovato alias " + alias);
 	    	}
 	    	return;
 		}
