@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSProcessableFile;
@@ -598,7 +599,7 @@ public class signerutil
      // the signing-certificate-v2 attribute.
      if (parameters.PAR_SIGNASCADES.equals("1"))
       {
-       signGen.addSigner(pk, cert, "1.2.840.113549.1.1.11",
+       signGen.addSigner(pk, cert, PKCSObjectIdentifiers.sha256WithRSAEncryption.getId(),
                   CMSSignedDataGenerator.DIGEST_SHA256,
                   CADESUtils.addSigningCertificatev2(cert,null),
                   null);
