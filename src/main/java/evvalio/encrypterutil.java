@@ -170,8 +170,8 @@ public class encrypterutil
 		// that has no key-usage extension and so no limit on its use, logging and skipping the
 		// others; null entries are skipped without a log line. Example: for [signing-only cert,
 		// null, encryption cert] only the last is added and recipientAdded becomes true, while
-		// [signing-only cert] alone makes the method throw. The non-null entries of the array, rejected ones
-		// included, are logged afterwards.
+		// [signing-only cert] alone makes the method throw. The non-null entries of the array,
+		// rejected ones included, are logged afterwards.
 		X509Certificate cert = null ;
 	    CMSEnvelopedDataStreamGenerator cEdGen = new CMSEnvelopedDataStreamGenerator();
 	    boolean recipientAdded = false;

@@ -545,7 +545,6 @@ public class signerutil
  
     CertStore certs = null;
     SignerInformationStore signers = null;
-    Collection signerCollection=null;
     // The original signed content is re-signed, so the new signer covers exactly the same data as
     // the existing ones.
     CMSTypedData cMSTypedData = signedData.getSignedContent();
@@ -644,7 +643,7 @@ public class signerutil
     }
     
     Collection newSigners = signedData.getSignerInfos().getSigners();
-    signerCollection = signers.getSigners();
+    Collection signerCollection = signers.getSigners();
     // Old signers come first and the new ones follow, so existing signatures keep their position
     // ahead of the added ones.
     signerCollection.addAll(newSigners);
@@ -775,6 +774,7 @@ public class signerutil
 	    utils.writeLog2("issuer da trovare: " + searchIssuer);
 	    BigInteger searchSerial = searchCert.getSerialNumber();
 	    utils.writeLog2("seriale da trovare: " +searchSerial.toString() );
+	    byte[] searchIssuerDer = searchCert.getIssuerX500Principal().getEncoded();
 	    boolean trovato=false;
 	    //Tiene tutte le firme tranne la prima che corrisponde a issuer e seriale cercati
            while (it_firmemultiple.hasNext())
@@ -782,7 +782,6 @@ public class signerutil
              si = (SignerInformation)it_firmemultiple.next();
 	     SignerId signerId = si.getSID();
              byte[] signerIssuerDer = signerId.getIssuer().getEncoded();
-             byte[] searchIssuerDer =  searchCert.getIssuerX500Principal().getEncoded();
              // A match needs the issuer's DER encoding to be byte-for-byte equal and the serial
              // number to be equal.
              boolean blnResult = Arrays.equals(signerIssuerDer, searchIssuerDer) && searchSerial.equals(signerId.getSerialNumber());
@@ -804,7 +803,6 @@ public class signerutil
           Store cs = signedData.getCertificates();
           Collection coll =  signedData.getSignerInfos().getSigners();
           Iterator it = coll.iterator();
-          X509Certificate signerCert = null;    
           while (it.hasNext())
           {
            SignerInformation   signer = (SignerInformation)it.next();
@@ -819,7 +817,7 @@ public class signerutil
            {
               // Only the first matching holder is converted into an X509Certificate and collected.
               X509CertificateHolder certh = (X509CertificateHolder)itCert.next();
-              signerCert = CertificateUtils.makeX509Cert(certh.toASN1Structure().getEncoded());
+              X509Certificate signerCert = CertificateUtils.makeX509Cert(certh.toASN1Structure().getEncoded());
               certsList.add(signerCert);
               utils.writeLog3("Aggiunto alla busta il certificato: " + signerCert.getSubjectDN());  
 	  	}
@@ -887,12 +885,9 @@ public class signerutil
   */
   public static int getSignersNum(CMSSignedData signedData, String cmsfilename) throws Exception
   {
-    
-    
-    SignerInformationStore signers = null;
     // Only top-level SignerInfos are counted; counter-signatures nested inside them do not add to
     // the total.
-    signers = signedData.getSignerInfos();
+    SignerInformationStore signers = signedData.getSignerInfos();
     Collection firmatari = signers.getSigners();
     return firmatari.size();
  }
